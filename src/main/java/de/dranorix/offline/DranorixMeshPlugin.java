@@ -287,7 +287,7 @@ public class DranorixMeshPlugin extends Plugin {
     int pulseIntervalMin = call.getInt("pulseIntervalMin", 30);
     int pulseDurationSec = call.getInt("pulseDurationSec", 45);
     String windowsJson = call.getString("windowsJson", "[]");
-    long meshClockOffsetMs = call.getLong("meshClockOffsetMs", 0L);
+    long meshClockOffsetMs = call.getData().optLong("meshClockOffsetMs", 0L);
     int guardExtraSec = call.getInt("guardExtraSec", 0);
 
     DranorixMeshAlarmScheduler.AlarmPlanResult plan = DranorixMeshAlarmScheduler.saveAndArm(
@@ -349,14 +349,14 @@ public class DranorixMeshPlugin extends Plugin {
     try {
       String peerId = call.getString("peerId", "");
       String callsign = call.getString("callsign", "Dranorix");
-      Long rawClock = call.getLong("lamportClock", 1L);
+      Long rawClock = call.getData().optLong("lamportClock", 1L);
       long lamportClock = rawClock != null ? rawClock.longValue() : 1L;
       String groupHashesJson = call.getString("groupHashesJson", "[]");
       String groupMaxHopsJson = call.getString("groupMaxHopsJson", "{}");
       String blockedPeerIdsJson = call.getString("blockedPeerIdsJson", "[]");
       String excludedPeerIdsJson = call.getString("excludedPeerIdsJson", "[]");
       String inventoryExcludedPeerIdsJson = call.getString("inventoryExcludedPeerIdsJson", "[]");
-      Long rawOffset = call.getLong("meshClockOffsetMs", 0L);
+      Long rawOffset = call.getData().optLong("meshClockOffsetMs", 0L);
       long meshClockOffsetMs = rawOffset != null ? rawOffset.longValue() : 0L;
       String envelopesJson = call.getString("envelopesJson", "[]");
 
