@@ -53,6 +53,8 @@ public class DranorixHeadlessRelayRunnerTest {
                 boolean own = "e-own".equals(envelopes.getJSONObject(i).getString("id"));
                 assertEquals(own ? 0 : 3, envelopes.getJSONObject(i).getInt("hopCount"));
             }
+            // The relay time is marked once the frame is out.
+            for (int i = 0; i < 100 && store.getStatus().lastRelayAtMs == 0; i++) Thread.sleep(20);
             assertTrue(store.getStatus().lastRelayAtMs > 0);
 
             Wire.send(port, "ENVELOPES", "peer-b", arr(env("e9", "public", "peer-b", 0)));
