@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 
 import org.json.JSONArray;
@@ -36,7 +35,8 @@ public class DranorixHeadlessRelayRunnerTest {
             arr(env("e1", "public", "peer-x", 2), env("e-own", "public", "peer-a", 0)));
         assertTrue(runner.start());
         ShadowNsdManager nsd = shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE));
-        int port = ((ServerSocket) ReflectionHelpers.getField(runner, "tcpServer")).getLocalPort();
+        ServerSocket server = ReflectionHelpers.getField(runner, "tcpServer");
+        int port = server.getLocalPort();
 
         try (Wire.Peer b = new Wire.Peer(); Wire.Peer c = new Wire.Peer()) {
             Wire.announce(nsd, "Dranorix-peer-b", "peer-b", "Bob", b.server.getLocalPort());
@@ -66,11 +66,6 @@ public class DranorixHeadlessRelayRunnerTest {
 
         runner.stop();
         assertNull(nsd.getDiscoveryListeners("_dranorix._tcp."));
-        try {
-            Wire.send(port, "DIGEST", "peer-b", "{}");
-            throw new AssertionError("Der Relay-Server lauscht noch.");
-        } catch (IOException expected) {
-            // the server is closed
-        }
+        assertTrue(server.isClosed());
     }
 }
