@@ -68,10 +68,17 @@ public class WebLayer extends MessageHandler {
         return next(send(pluginId, method, json));
     }
 
-    /** Registers for an event; its callback id then collects each event. */
+    /** Registers for an event and waits until the plugin holds the listener; its callback id then collects each event. */
     public String listen(String pluginId, String event) {
         String callbackId = send(pluginId, "addListener", "{\"eventName\":\"" + event + "\"}");
-        idle();
+        try {
+            while (bridge.getSavedCall(callbackId) == null) {
+                idle();
+                Thread.sleep(5);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return callbackId;
     }
 
