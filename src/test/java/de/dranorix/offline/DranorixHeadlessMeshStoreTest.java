@@ -74,13 +74,15 @@ public class DranorixHeadlessMeshStoreTest {
         WebLayer web = WebLayer.start();
         JSONObject invalid = env("e3", "public", "peer-x", 0).put("payloadB64", "");
         JSObject sync = new JSObject().put("peerId", "peer-a").put("callsign", "Anna").put("lamportClock", 7)
-            .put("groupHashesJson", "[\"g1\"]")
+            .put("meshClockOffsetMs", 5000).put("groupHashesJson", "[\"g1\"]")
             .put("envelopesJson", arr(env("e1", "public", "peer-a", 0), env("e2", "group", "peer-b", 1), invalid, env("e1", "public", "peer-z", 0)));
         JSObject synced = web.call("DranorixMesh", "syncHeadlessStore", sync.toString()).getJSObject("data");
         assertEquals(2, (int) synced.getInteger("storedEnvelopes"));
         assertEquals(0, (int) synced.getInteger("pendingInboxCount"));
         assertTrue(new File(app.getFilesDir(), "dranorix_headless_mesh.json").isFile());
-        assertEquals(7L, new JSONObject(store.buildLocalDigestJson()).getLong("lamportClock"));
+        JSONObject digest = new JSONObject(store.buildLocalDigestJson());
+        assertEquals(7L, digest.getLong("lamportClock"));
+        assertEquals(5000L, digest.getLong("clockOffsetMs"));
         JSObject status = web.call("DranorixMesh", "getHeadlessStatus", "{}").getJSObject("data");
         assertEquals(2, (int) status.getInteger("storedEnvelopes"));
         assertEquals(0L, (long) status.getLong("lastRelayAtMs"));
