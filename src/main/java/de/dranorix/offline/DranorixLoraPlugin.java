@@ -716,16 +716,17 @@ public class DranorixLoraPlugin extends Plugin {
     private void startUsbReaderLoop() {
         ensureExecutors();
         usbReading = true;
+        final UsbDeviceConnection link = usbConnection;
         ioExecutor.execute(() -> {
             byte[] buf = new byte[512];
             // The reader runs until usbReading is cleared, the link drops, or the transport leaves
             // "usb".
             while (usbReading && connected && "usb".equals(activeTransport)) {
-                // The fields are re-read on each pass. Once closeUsbOnly nulls them, the loop
-                // ends.
+                // The fields are re-read on each pass. Once closeUsbOnly nulls them, or a newer
+                // link replaces the one this reader was started for, the loop ends.
                 UsbDeviceConnection conn = usbConnection;
                 UsbEndpoint ep = usbBulkIn;
-                if (conn == null || ep == null) {
+                if (conn == null || conn != link || ep == null) {
                     break;
                 }
                 // The 250 ms timeout bounds how long the loop waits before re-checking its flags.

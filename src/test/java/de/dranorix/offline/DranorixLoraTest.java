@@ -45,7 +45,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +83,7 @@ public class DranorixLoraTest {
         static final List<byte[]> written = new CopyOnWriteArrayList<>();
         static volatile SerialBridge latest;
         final LinkedBlockingDeque<byte[]> incoming = new LinkedBlockingDeque<>();
+        final Set<Thread> readers = ConcurrentHashMap.newKeySet();
 
         @Implementation
         @Override
@@ -105,6 +108,7 @@ public class DranorixLoraTest {
                 written.add(Arrays.copyOf(buffer, length));
                 return length;
             }
+            readers.add(Thread.currentThread());
             try {
                 byte[] data = incoming.poll(timeout, TimeUnit.MILLISECONDS);
                 if (data == null) return -1;
@@ -333,6 +337,21 @@ public class DranorixLoraTest {
         JSObject changed = event("loraConnectionChanged");
         assertFalse(changed.getBool("connected"));
         assertEquals("Verbindung getrennt.", changed.getString("note"));
+    }
+
+    @Test
+    public void switchingBoardsLeavesOneReaderOnTheNewBoard() throws Exception {
+        start("loraFrameReceived");
+        attach(13, 0x10C4, null, true, 0xFF);
+        attach(14, 0x10C4, null, true, 0xFF);
+        data("connectUsb", "{\"deviceId\":1013}");
+        data("connectUsb", "{\"deviceId\":1014}");
+        SerialBridge second = SerialBridge.latest;
+        Thread.sleep(600);
+        List<String> lines = List.of("DRANORIX1|brücke|süd|A0F3", "zwei", "drei", "vier");
+        for (byte b : (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8)) second.incoming.add(new byte[] { b });
+        for (String line : lines) assertEquals(line, event("loraFrameReceived").getString("frame"));
+        assertEquals(1, second.readers.size());
     }
 
     private void permissionAnswer(UsbDevice device, boolean granted) {
