@@ -349,15 +349,13 @@ public class DranorixMeshPlugin extends Plugin {
     try {
       String peerId = call.getString("peerId", "");
       String callsign = call.getString("callsign", "Dranorix");
-      Long rawClock = call.getData().optLong("lamportClock", 1L);
-      long lamportClock = rawClock != null ? rawClock.longValue() : 1L;
+      long lamportClock = call.getData().optLong("lamportClock", 1L);
       String groupHashesJson = call.getString("groupHashesJson", "[]");
       String groupMaxHopsJson = call.getString("groupMaxHopsJson", "{}");
       String blockedPeerIdsJson = call.getString("blockedPeerIdsJson", "[]");
       String excludedPeerIdsJson = call.getString("excludedPeerIdsJson", "[]");
       String inventoryExcludedPeerIdsJson = call.getString("inventoryExcludedPeerIdsJson", "[]");
-      Long rawOffset = call.getData().optLong("meshClockOffsetMs", 0L);
-      long meshClockOffsetMs = rawOffset != null ? rawOffset.longValue() : 0L;
+      long meshClockOffsetMs = call.getData().optLong("meshClockOffsetMs", 0L);
       String envelopesJson = call.getString("envelopesJson", "[]");
 
       DranorixHeadlessMeshStore store = new DranorixHeadlessMeshStore(getContext());
