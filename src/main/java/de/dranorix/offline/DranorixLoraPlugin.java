@@ -142,6 +142,8 @@ public class DranorixLoraPlugin extends Plugin {
     // This serializes writes so the chunks of two frames sent at once do not interleave on the
     // wire.
     private final Object txLock = new Object();
+    // Set while a write with response awaits onCharacteristicWrite. Guarded by txLock.
+    private boolean bleWriteAwaited;
 
     @Override
     public void load() {
@@ -390,8 +392,8 @@ public class DranorixLoraPlugin extends Plugin {
         String wireLine = frame.endsWith("\n") ? frame : frame + "\n";
         byte[] data = wireLine.getBytes(StandardCharsets.UTF_8);
         ensureExecutors();
-        // Writes block (USB up to 1500 ms per chunk, BLE 25 ms between chunks), so they run on
-        // ioExecutor rather than the calling thread.
+        // Writes block (USB up to 1500 ms per chunk, BLE 25 ms between chunks and a write with
+        // response until it is confirmed), so they run on ioExecutor rather than the calling thread.
         ioExecutor.execute(() -> {
             int sent = 0;
             try {
@@ -517,7 +519,10 @@ public class DranorixLoraPlugin extends Plugin {
             return;
         }
         // These are stored before requestPermission so the receiver finds them when the result
-        // arrives.
+        // arrives. A call still waiting for an earlier dialog is rejected, as this one replaces it.
+        if (pendingUsbPermCall != null) {
+            pendingUsbPermCall.reject("Durch neuen Verbindungsaufbau ersetzt.");
+        }
         pendingUsbPermCall = call;
         pendingUsbBaudRate = safeBaud;
         Intent permIntent = new Intent(ACTION_USB_PERMISSION);
@@ -554,8 +559,14 @@ public class DranorixLoraPlugin extends Plugin {
     }
 
     private void openUsbDeviceInternal(UsbDevice device, int baudRate, PluginCall call) {
-        // Pending calls are dropped and the current link is closed without an event before
+        // Pending calls are rejected and the current link is closed without an event before
         // opening.
+        if (pendingUsbPermCall != null) {
+            pendingUsbPermCall.reject("Durch neuen Verbindungsaufbau ersetzt.");
+        }
+        if (pendingBleConnectCall != null) {
+            pendingBleConnectCall.reject("Durch neuen Verbindungsaufbau ersetzt.");
+        }
         pendingUsbPermCall = null;
         pendingBleConnectCall = null;
         disconnectInternal(null);
@@ -912,7 +923,10 @@ public class DranorixLoraPlugin extends Plugin {
         // The call is resolved once, after the window, with bonded and scanned entries. With
         // includeUsb, USB entries come first in "devices".
         scheduler.schedule(() -> {
-            stopActiveBleScan(adapter);
+            // A newer scan has already stopped this one; its own timer stops it.
+            if (activeBleScanCallback == cb) {
+                stopActiveBleScan(adapter);
+            }
             JSArray bleArr = new JSArray();
             for (JSObject item : found.values()) {
                 bleArr.put(item);
@@ -1011,8 +1025,14 @@ public class DranorixLoraPlugin extends Plugin {
             call.reject("Bluetooth ist ausgeschaltet.");
             return;
         }
-        // Pending calls are dropped and the current link is closed without an event before a new
+        // Pending calls are rejected and the current link is closed without an event before a new
         // GATT connect.
+        if (pendingUsbPermCall != null) {
+            pendingUsbPermCall.reject("Durch neuen Verbindungsaufbau ersetzt.");
+        }
+        if (pendingBleConnectCall != null) {
+            pendingBleConnectCall.reject("Durch neuen Verbindungsaufbau ersetzt.");
+        }
         pendingUsbPermCall = null;
         pendingBleConnectCall = null;
         disconnectInternal(null);
@@ -1146,6 +1166,14 @@ public class DranorixLoraPlugin extends Plugin {
             }
 
             @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                synchronized (txLock) {
+                    bleWriteAwaited = false;
+                    txLock.notifyAll();
+                }
+            }
+
+            @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 // Reads use the same split by API level as notifications.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && status == BluetoothGatt.GATT_SUCCESS) {
@@ -1193,9 +1221,15 @@ public class DranorixLoraPlugin extends Plugin {
             gatt.readCharacteristic(bleFromRadioChar);
             return;
         }
-        // Other notifications go to the line buffer with standalone-frame detection on.
+        // Other notifications go to the line buffer. A notification that fills a whole chunk (MTU
+        // minus 3, as in writeBleBytes) has more of its frame behind it, so only a shorter one may
+        // end a frame without a newline. A notification that starts a new frame ends what is
+        // buffered.
         if (value != null && value.length > 0) {
-            feedRxBytes(value, value.length, "ble", true);
+            if (new String(value, StandardCharsets.UTF_8).startsWith("DRANORIX1|")) {
+                feedRxBytes(new byte[] { '\n' }, 1, "ble", false);
+            }
+            feedRxBytes(value, value.length, "ble", value.length < Math.max(20, negotiatedBleMtu - 3));
         }
     }
 
@@ -1224,7 +1258,8 @@ public class DranorixLoraPlugin extends Plugin {
                 return;
             }
         }
-        // Without the marker, the value is buffered like a notification.
+        // Without the marker, the value is buffered, and as a whole read value it may end a frame
+        // without a newline.
         feedRxBytes(value, value.length, "ble", true);
     }
 
@@ -1248,6 +1283,7 @@ public class DranorixLoraPlugin extends Plugin {
                 byte[] chunk = new byte[len];
                 System.arraycopy(data, offset, chunk, 0, len);
                 boolean ok;
+                bleWriteAwaited = writeType == BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     int rc = gatt.writeCharacteristic(ch, chunk, writeType);
                     ok = (rc == BluetoothGatt.GATT_SUCCESS);
@@ -1258,6 +1294,18 @@ public class DranorixLoraPlugin extends Plugin {
                 }
                 // Sending stops at the first rejected write and returns the bytes sent so far.
                 if (!ok) {
+                    break;
+                }
+                // A write with response holds the stack until onCharacteristicWrite confirms it, so
+                // the next write waits for that. A closed link or an interrupt ends the sending.
+                while (bleWriteAwaited && bleGatt == gatt) {
+                    try {
+                        txLock.wait(100L);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+                if (bleWriteAwaited) {
                     break;
                 }
                 offset += len;

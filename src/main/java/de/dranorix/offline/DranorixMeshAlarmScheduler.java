@@ -139,7 +139,11 @@ public final class DranorixMeshAlarmScheduler {
                     // yields its next-day slot. The earliest future candidate across all windows
                     // wins.
                     for (int dayOffset = 0; dayOffset <= 1; dayOffset++) {
-                        long candidate = baseToday + ((long) dayOffset * 86_400_000L);
+                        // The next-day slot keeps the wall-clock time across a daylight-saving change.
+                        Calendar slot = Calendar.getInstance();
+                        slot.setTimeInMillis(baseToday);
+                        slot.add(Calendar.DAY_OF_MONTH, dayOffset);
+                        long candidate = slot.getTimeInMillis();
                         // A window starting within 3 s counts as missed, which keeps the alarm
                         // from firing immediately again.
                         if (candidate > meshNowMs + 3_000L && candidate < bestMeshMs) {
@@ -180,7 +184,6 @@ public final class DranorixMeshAlarmScheduler {
             res.nextWakeMeshEpochMs = nextMeshMs;
             res.durationSec = nextDurSec;
             res.label = nextLabel;
-            return res;
         }
 
         res.armed = true;

@@ -50,6 +50,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -504,7 +505,11 @@ public class DranorixMeshPlugin extends Plugin {
                 PeerEndpoint ep = new PeerEndpoint(pid, cs, resolved.getHost(), resolved.getPort());
                 lanPeers.put(pid, ep);
                 emitPeerDiscovered(pid, cs, "lan");
-                ioPool.submit(() -> sendTcpFrame(ep.host, ep.port, "DIGEST", localPeerId, localDigestJson));
+                // stopMesh may have shut the pool down or cleared it since the check above.
+                ExecutorService pool = ioPool;
+                try {
+                  if (pool != null) pool.submit(() -> sendTcpFrame(ep.host, ep.port, "DIGEST", localPeerId, localDigestJson));
+                } catch (RejectedExecutionException ignored) {}
               }
             });
           } catch (Exception ignored) {}
@@ -734,6 +739,7 @@ public class DranorixMeshPlugin extends Plugin {
 
   private void stopInternal() {
     running = false;
+    startedByAlarm = false;
     if (pulsePool != null) {
       pulsePool.shutdownNow();
       pulsePool = null;

@@ -320,6 +320,8 @@ public class DranorixTtsPlugin extends Plugin {
 
             if (!allOk || lastUtteranceId == null) {
                 finalUtteranceId = null;
+                // Chunks queued before the rejected one are stopped, so nothing plays after the error.
+                tts.stop();
                 speaking = false;
                 emitTtsState(false, "error");
                 return false;

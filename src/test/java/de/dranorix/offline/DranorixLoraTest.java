@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -61,7 +62,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,28 @@ public class DranorixLoraTest {
                 Thread.currentThread().interrupt();
                 return -1;
             }
+        }
+    }
+
+    /** Plays a board that confirms each write with response 100 ms later; until then the stack is busy. */
+    @Implements(BluetoothGatt.class)
+    public static class ConfirmedWrites extends ShadowBluetoothGatt {
+        @RealObject private BluetoothGatt gatt;
+        private volatile boolean busy;
+
+        @Implementation
+        @Override
+        protected int writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, int writeType) {
+            if (busy) return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY;
+            busy = true;
+            new Thread(() -> {
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException ignored) {}
+                busy = false;
+                getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+            }).start();
+            return BluetoothStatusCodes.SUCCESS;
         }
     }
 
@@ -468,10 +493,30 @@ public class DranorixLoraTest {
         callback.onCharacteristicChanged(gatt, tx, "Hallo ".getBytes(StandardCharsets.UTF_8));
         callback.onCharacteristicChanged(gatt, tx, "Welt\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("Hallo Welt", event("loraFrameReceived").getString("frame"));
+        // A notification that fills a whole chunk has more of its frame behind it, even when it ends
+        // in "|" and four hex digits; a whole frame in a full chunk is ended by the next frame's start.
+        String head = "DRANORIX1|" + "a".repeat(229) + "|0001";
+        callback.onCharacteristicChanged(gatt, tx, head.getBytes(StandardCharsets.UTF_8));
+        callback.onCharacteristicChanged(gatt, tx, "|hallo|0A3F".getBytes(StandardCharsets.UTF_8));
+        assertEquals(head + "|hallo|0A3F", event("loraFrameReceived").getString("frame"));
+        String whole = "DRANORIX1|" + "b".repeat(229) + "|0B3F";
+        callback.onCharacteristicChanged(gatt, tx, whole.getBytes(StandardCharsets.UTF_8));
+        callback.onCharacteristicChanged(gatt, tx, "DRANORIX1|y|0C3F".getBytes(StandardCharsets.UTF_8));
+        assertEquals(whole, event("loraFrameReceived").getString("frame"));
+        assertEquals("DRANORIX1|y|0C3F", event("loraFrameReceived").getString("frame"));
 
         String frame = "B".repeat(300);
         assertEquals(301, (int) data("sendFrame", "{\"frame\":\"" + frame + "\"}").getInteger("bytesSent"));
         assertEquals(("B".repeat(56) + "\n"), new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    @Config(shadows = ConfirmedWrites.class)
+    public void aWriteWithResponseWaitsForItsConfirmationBeforeTheNextChunk() {
+        BluetoothGattService nus = service(NUS, ch("6e400002-b5a3-f393-e0a9-e50e24dcca9e", BluetoothGattCharacteristic.PROPERTY_WRITE),
+            ch("6e400003-b5a3-f393-e0a9-e50e24dcca9e", BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+        connectBoard("connectBle", "{\"address\":\"AA:BB:CC:DD:EE:13\"}", "AA:BB:CC:DD:EE:13", nus);
+        assertEquals(301, (int) data("sendFrame", "{\"frame\":\"" + "C".repeat(300) + "\"}").getInteger("bytesSent"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -172,6 +173,14 @@ public class DranorixMeshAlarmTest {
         assertEquals(0, discoveries(nsd));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // A mesh that the user starts within a wake window outlives the window.
+        startWakeWindow(30, "Fenster");
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+        web.call("DranorixMesh", "startMesh", "{\"peerId\":\"peer-wecker\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, discoveries(nsd));
+        web.call("DranorixMesh", "stopMesh", "{}");
     }
 
     @Test
