@@ -520,9 +520,7 @@ public class DranorixLoraPlugin extends Plugin {
         }
         // These are stored before requestPermission so the receiver finds them when the result
         // arrives. A call still waiting for an earlier dialog is rejected, as this one replaces it.
-        if (pendingUsbPermCall != null) {
-            pendingUsbPermCall.reject("Durch neuen Verbindungsaufbau ersetzt.");
-        }
+        rejectReplacedCall(pendingUsbPermCall);
         pendingUsbPermCall = call;
         pendingUsbBaudRate = safeBaud;
         Intent permIntent = new Intent(ACTION_USB_PERMISSION);
@@ -536,6 +534,13 @@ public class DranorixLoraPlugin extends Plugin {
         }
         PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, permIntent, flags);
         manager.requestPermission(target, pi);
+    }
+
+    private static void rejectReplacedCall(PluginCall call) {
+        // A connect call that a newer connect replaces is settled rather than left waiting.
+        if (call != null) {
+            call.reject("Durch neuen Verbindungsaufbau ersetzt.");
+        }
     }
 
     private UsbDevice findUsbDevice(UsbManager manager, String targetId) {
@@ -561,12 +566,8 @@ public class DranorixLoraPlugin extends Plugin {
     private void openUsbDeviceInternal(UsbDevice device, int baudRate, PluginCall call) {
         // Pending calls are rejected and the current link is closed without an event before
         // opening.
-        if (pendingUsbPermCall != null) {
-            pendingUsbPermCall.reject("Durch neuen Verbindungsaufbau ersetzt.");
-        }
-        if (pendingBleConnectCall != null) {
-            pendingBleConnectCall.reject("Durch neuen Verbindungsaufbau ersetzt.");
-        }
+        rejectReplacedCall(pendingUsbPermCall);
+        rejectReplacedCall(pendingBleConnectCall);
         pendingUsbPermCall = null;
         pendingBleConnectCall = null;
         disconnectInternal(null);
@@ -1027,12 +1028,8 @@ public class DranorixLoraPlugin extends Plugin {
         }
         // Pending calls are rejected and the current link is closed without an event before a new
         // GATT connect.
-        if (pendingUsbPermCall != null) {
-            pendingUsbPermCall.reject("Durch neuen Verbindungsaufbau ersetzt.");
-        }
-        if (pendingBleConnectCall != null) {
-            pendingBleConnectCall.reject("Durch neuen Verbindungsaufbau ersetzt.");
-        }
+        rejectReplacedCall(pendingUsbPermCall);
+        rejectReplacedCall(pendingBleConnectCall);
         pendingUsbPermCall = null;
         pendingBleConnectCall = null;
         disconnectInternal(null);
@@ -1227,7 +1224,9 @@ public class DranorixLoraPlugin extends Plugin {
         // buffered.
         if (value != null && value.length > 0) {
             if (new String(value, StandardCharsets.UTF_8).startsWith("DRANORIX1|")) {
-                feedRxBytes(new byte[] { '\n' }, 1, "ble", false);
+                synchronized (rxLock) {
+                    flushRxBufferLineLocked("ble");
+                }
             }
             feedRxBytes(value, value.length, "ble", value.length < Math.max(20, negotiatedBleMtu - 3));
         }
