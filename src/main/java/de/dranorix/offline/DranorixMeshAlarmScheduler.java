@@ -178,12 +178,7 @@ public final class DranorixMeshAlarmScheduler {
         } catch (SecurityException e) {
             // Fallback auf ungenauen Alarm (Doze-sicher)
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, realTriggerMs, pi);
-            res.armed = true;
             res.exactAlarmPermitted = false;
-            res.nextWakeRealEpochMs = realTriggerMs;
-            res.nextWakeMeshEpochMs = nextMeshMs;
-            res.durationSec = nextDurSec;
-            res.label = nextLabel;
         }
 
         res.armed = true;
