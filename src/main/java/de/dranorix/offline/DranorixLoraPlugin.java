@@ -529,7 +529,7 @@ public class DranorixLoraPlugin extends Plugin {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 the mutability flag must be explicit. Mutable lets the system add the device
         // and grant extras to the intent.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, permIntent, flags);
