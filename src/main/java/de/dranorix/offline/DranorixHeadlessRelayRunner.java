@@ -343,7 +343,7 @@ public final class DranorixHeadlessRelayRunner {
     // --- Bluetooth RFCOMM + BLE adverts/scan ---
 
     private boolean hasBtPermissions() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
         }
@@ -379,7 +379,7 @@ public final class DranorixHeadlessRelayRunner {
                     }
                 }
             });
-            if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED) {
                 bleAdvertiser = btAdapter.getBluetoothLeAdvertiser();
                 if (bleAdvertiser != null) {
                     AdvertiseSettings settings = new AdvertiseSettings.Builder()

@@ -83,7 +83,7 @@ public final class DranorixMeshAlarmScheduler {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // Before API 31 exact alarms need no permission. From API 31 the user can revoke it, so
         // this is checked on every call.
-        boolean exactOk = am != null && (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms());
+        boolean exactOk = am != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms());
 
         AlarmPlanResult res = new AlarmPlanResult();
         res.mode = mode;
@@ -217,7 +217,7 @@ public final class DranorixMeshAlarmScheduler {
         res.nextWakeMeshEpochMs = prefs.getLong("nextWakeMeshEpochMs", 0L);
         res.durationSec = prefs.getInt("nextWakeDurationSec", 45);
         res.label = prefs.getString("nextWakeLabel", "");
-        res.exactAlarmPermitted = am != null && (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms());
+        res.exactAlarmPermitted = am != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms());
         return res;
     }
 
@@ -229,7 +229,7 @@ public final class DranorixMeshAlarmScheduler {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE must be chosen explicitly when targeting API 31 and above.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing intent.
-        if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getBroadcast(ctx, REQUEST_CODE_WAKE, intent, flags);
     }
 }

@@ -56,7 +56,7 @@ public class DranorixMeshWakeService extends Service {
         // A failed foreground start is ignored, and the wake window still runs as a background
         // service.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else {
                 startForeground(NOTIFICATION_ID, notif);
@@ -84,7 +84,7 @@ public class DranorixMeshWakeService extends Service {
             stopHeadlessRunner();
             DranorixMeshPlugin.finishWakeWindowFromAlarm();
             releaseWakeLock();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 stopForeground(Service.STOP_FOREGROUND_REMOVE);
             } else {
                 stopForeground(true);
