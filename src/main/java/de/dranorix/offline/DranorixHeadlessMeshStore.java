@@ -517,8 +517,7 @@ public final class DranorixHeadlessMeshStore {
     }
 
     public String drainPendingInboxJson() {
-        DrainResult drain = drainPendingInbox();
-        return drain.envelopesJson;
+        return drainPendingInbox().envelopesJson;
     }
 
     public DrainResult drainPendingInbox() {

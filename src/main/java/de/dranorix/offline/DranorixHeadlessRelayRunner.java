@@ -256,11 +256,10 @@ public final class DranorixHeadlessRelayRunner {
                                 submitLanDigest(ep);
                                 String pending = pendingRemoteDigests.remove(pid);
                                 if (pending != null) {
-                                    final String p = pid;
-                                    final String remote = pending;
+                                    final String remotePeerId = pid;
                                     ExecutorService pool = ioPool;
                                     if (running && pool != null && !pool.isShutdown()) {
-                                        pool.submit(() -> sendDeltaOverLan(ep, p, remote));
+                                        pool.submit(() -> sendDeltaOverLan(ep, remotePeerId, pending));
                                     }
                                 }
                             }
@@ -529,16 +528,16 @@ public final class DranorixHeadlessRelayRunner {
         if (!running || pool == null || pool.isShutdown()) {
             return;
         }
-        final String d = localDigestJson;
+        final String digest = localDigestJson;
         for (PeerEndpoint ep : lanPeers.values()) {
             if (!ep.peerId.equals(excludePeerId)) {
-                pool.submit(() -> sendTcpFrame(ep.host, ep.port, "DIGEST", localPeerId, d));
+                pool.submit(() -> sendTcpFrame(ep.host, ep.port, "DIGEST", localPeerId, digest));
             }
         }
         for (Map.Entry<String, BluetoothDevice> e : btPeers.entrySet()) {
             if (!e.getKey().equals(excludePeerId)) {
                 final BluetoothDevice dev = e.getValue();
-                pool.submit(() -> sendBtFrame(dev, "DIGEST", localPeerId, d));
+                pool.submit(() -> sendBtFrame(dev, "DIGEST", localPeerId, digest));
             }
         }
     }
