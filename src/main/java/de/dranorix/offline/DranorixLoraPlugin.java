@@ -1218,17 +1218,16 @@ public class DranorixLoraPlugin extends Plugin {
             gatt.readCharacteristic(bleFromRadioChar);
             return;
         }
-        // Other notifications go to the line buffer. A notification that fills a whole chunk (MTU
-        // minus 3, as in writeBleBytes) has more of its frame behind it, so only a shorter one may
-        // end a frame without a newline. A notification that starts a new frame ends what is
-        // buffered.
+        // Other notifications go to the line buffer. A notification that fills a whole chunk has
+        // more of its frame behind it, so only a shorter one may end a frame without a newline. A
+        // notification that starts a new frame ends what is buffered.
         if (value != null && value.length > 0) {
             if (new String(value, StandardCharsets.UTF_8).startsWith("DRANORIX1|")) {
                 synchronized (rxLock) {
                     flushRxBufferLineLocked("ble");
                 }
             }
-            feedRxBytes(value, value.length, "ble", value.length < Math.max(20, negotiatedBleMtu - 3));
+            feedRxBytes(value, value.length, "ble", value.length < bleChunkSize());
         }
     }
 
@@ -1262,6 +1261,12 @@ public class DranorixLoraPlugin extends Plugin {
         feedRxBytes(value, value.length, "ble", true);
     }
 
+    private int bleChunkSize() {
+        // Chunks are the MTU minus 3, at least 20. MTU 247 gives 244-byte chunks, and MTU 23
+        // gives 20.
+        return Math.max(20, negotiatedBleMtu - 3);
+    }
+
     private int writeBleBytes(byte[] data) {
         synchronized (txLock) {
             BluetoothGatt gatt = bleGatt;
@@ -1269,9 +1274,7 @@ public class DranorixLoraPlugin extends Plugin {
             if (gatt == null || ch == null) {
                 return 0;
             }
-            // Chunks are the MTU minus 3, at least 20. MTU 247 gives 244-byte chunks, and MTU 23
-            // gives 20.
-            int chunkSize = Math.max(20, negotiatedBleMtu - 3);
+            int chunkSize = bleChunkSize();
             // Write without response is used when the characteristic supports it.
             int writeType = ((ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0)
                 ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
